@@ -1,0 +1,28 @@
+package com.business.goter
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.business.goter.ui.AppViewModel
+import com.business.goter.ui.screens.LoginScreen
+
+internal class LoginRoute(
+    private val vm: AppViewModel,
+    private val nav: NavHostController
+) {
+    @Composable
+    operator fun invoke(
+        scope: AnimatedContentScope,
+        entry: NavBackStackEntry
+    ) {
+        LoginScreen(
+        vm = vm,
+        onLoggedIn = {
+        nav.navigate("home") { popUpTo("login") { inclusive = true } }
+        },
+        onForgot = { nav.navigate("forgot") },
+        onRegister = { nav.navigate("register") }
+        )
+    }
+}
