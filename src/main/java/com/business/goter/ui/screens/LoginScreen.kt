@@ -17,6 +17,8 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -51,11 +53,14 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.lerp
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -497,4 +502,142 @@ fun LoginScreen(
             shape = RoundedCornerShape(18.dp),
         )
     }
+}
+
+@Composable
+fun LoginScreen(vm: AppViewModel, onLoggedIn: () -> Unit) {
+    // Read once when first composed; later changes to lastMobile do not refill the field.
+    var mobile by remember { mutableStateOf(vm.lastMobile) }
+    var password by remember { mutableStateOf("") }
+    var pin by remember { mutableStateOf("") }
+    var usePin by remember { mutableStateOf(false) }
+    var show by remember { mutableStateOf(false) }
+    var keepSignedIn by remember { mutableStateOf(false) }
+    val context = LocalContext.current
+    val activity = context as? FragmentActivity
+    // The manifest label names the app in the biometric prompt title.
+    val appName = context.applicationInfo.loadLabel(context.packageManager).toString()
+
+    // PIN mode needs a 10+ digit mobile and a 4-digit PIN; password mode needs a non-blank password.
+    fun submit() {
+        // Cleared before validation, so an old error disappears even when the inputs fail the
+        // checks and no login call is made.
+        vm.clearLoginError()
+        if (usePin) {
+            // onLoggedIn runs only when the callback reports true; on failure the screen stays.
+            if (mobile.length >= 10 && pin.length == 4) vm.loginPin(mobile, pin) { if (it) onLoggedIn() }
+        } else {
+            if (mobile.length >= 10 && password.isNotBlank()) vm.login(mobile, password) { if (it) onLoggedIn() }
+        }
+    }
+
+    /** Launch the biometric prompt; on success unlock through the view model,
+     *  on error show the message as the login error. */
+    fun runBiometric() {
+        // Without a FragmentActivity there is no host for the prompt, so the tap does nothing and
+        // sets no error.
+        if (activity == null) return
+        BiometricAuth.authenticate(
+            activity,
+            title = "Unlock ${appName}",
+            subtitle = "Confirm it's you to continue",
+            onSuccess = {
+                vm.unlockWithBiometric(onLoggedIn)
+            },
+            onError = { msg -> vm.setLoginError(msg) },
+        )
+    }
+}
+
+@Composable
+internal fun SegTab(text: String, active: Boolean, primary: Color, modifier: Modifier, onClick: () -> Unit) {
+    Box(
+        modifier.clip(RoundedCornerShape(9.dp)).background(if (active) Color.White else Color.Transparent).clickable { onClick() }.padding(vertical = 9.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(text, color = if (active) primary else Color(0xFF94A3B8), fontSize = 13.sp, fontWeight = if (active) FontWeight.Bold else FontWeight.Medium)
+    }
+}
+
+@Composable
+internal fun Label(text: String) {
+    Text(text, color = Color(0xFF64748B), fontSize = 11.sp, fontWeight = FontWeight.Medium, modifier = Modifier.padding(bottom = 6.dp))
+}
+
+// Draws an input field: a bordered, rounded row with an icon, optional leading text,
+// the field content and an optional trailing element.
+@Composable
+internal fun Field(
+    icon: ImageVector,
+    primary: Color,
+    error: Boolean = false,
+    leadingText: String? = null,
+    trailing: (@Composable () -> Unit)? = null,
+    content: @Composable () -> Unit
+) {
+    // In the error state, the same red replaces both the border colour and the icon tint.
+    val borderColor = if (error) Color(0xFFDC2626) else Color(0xFFE7ECF3)
+    // Clip comes before background so the fill keeps the same 13dp rounded corners as the border.
+    // End padding drops to 2dp when a trailing element is present, so it sits near the edge.
+    Row(modifier = Modifier.fillMaxWidth()
+        .clip(RoundedCornerShape(13.dp))
+        .background(Color(0xFFF7F9FC))
+        .border(if (error) 1.5.dp else 1.dp, borderColor, RoundedCornerShape(13.dp))
+        .padding(start = 14.dp, end = if (trailing != null) 2.dp else 14.dp),
+        horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+        Icon(icon, null, Modifier.size(20.dp), tint = if (error) Color(0xFFDC2626) else primary)
+        Spacer(Modifier.width(10.dp))
+        if (leadingText != null) {
+            Text(leadingText, color = Color(0xFF475569), fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+            Spacer(Modifier.width(8.dp))
+        }
+        // weight(1f) gives the content all the width left over, which pushes any trailing element
+        // to the right edge. The vertical padding sets the field's height.
+        Box(modifier = Modifier.weight(1f).padding(vertical = 14.dp)) { content() }
+        if (trailing != null) trailing()
+    }
+}
+
+// Single-line text field that shows the hint while the value is empty.
+// The done and go keyboard actions both call onDone.
+@Composable
+internal fun BasicField(
+    value: String,
+    onChange: (String) -> Unit,
+    hint: String,
+    keyboard: KeyboardType,
+    visual: VisualTransformation? = VisualTransformation.None,
+    enabled: Boolean = true,
+    imeAction: ImeAction = ImeAction.Next,
+    onDone: () -> Unit = {},
+) {
+    // Only the Done and Go actions are overridden, so the default Next action keeps its built-in
+    // focus move to the following field.
+    BasicTextField(
+        value = value,
+        onValueChange = onChange,
+        enabled = enabled,
+        readOnly = false,
+        textStyle = TextStyle(fontSize = 15.sp, color = Color(0xFF0F172A)),
+        keyboardOptions = KeyboardOptions(
+            keyboardType = keyboard,
+            imeAction = imeAction,
+        ),
+        keyboardActions = KeyboardActions(
+            onDone = { onDone() },
+            onGo = { onDone() },
+        ),
+        singleLine = true,
+        visualTransformation = visual ?: VisualTransformation.None,
+        decorationBox = { inner ->
+            Box {
+                // The hint checks the raw value, not the transformed text, so a masked field still
+                // shows it only when nothing is typed.
+                if (value.isEmpty()) Text(hint, fontSize = 15.sp, color = Color(0xFFA0AAB8))
+                // Drawn after the hint so the editable text sits on top; it must be called exactly
+                // once.
+                inner()
+            }
+        },
+    )
 }
