@@ -67,6 +67,18 @@ class SignInTest : AppTest() {
         waitFor("Wallet balance")
     }
 
+    @Test fun untickedKeepSignedInStoresNoSession() {
+        val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("goter", Context.MODE_PRIVATE)
+        launch()
+        click("Enable fingerprint unlock")
+        click("Keep me signed in")
+        signIn()
+        assertNull(prefs.getString("token", null))
+        launch()
+        waitFor("Welcome back")
+        assertFalse(has("Unlock with fingerprint"))
+    }
+
     @Test fun registerSignsInAndRefusesATakenMobile() {
         launch()
         click("Create an account")

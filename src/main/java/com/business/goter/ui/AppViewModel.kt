@@ -22,7 +22,7 @@ import java.util.UUID
 /** An OTP challenge answered to a sign-in from a device the server has not verified yet. */
 data class PendingOtp(
     val token: String, val message: String?, val masked: String?, val testMode: Boolean,
-    val mobile: String,
+    val mobile: String, val keep: Boolean,
 )
 
 class AppViewModel(app: Application) : AndroidViewModel(app) {
@@ -67,12 +67,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun signedIn(newToken: String, mobile: String) {
+    /** The token is stored for the next start only when [keep] is set ("Keep me signed in"). */
+    private fun signedIn(newToken: String, mobile: String, keep: Boolean = true) {
         token = newToken
         ApiClient.token = newToken
         savedMobile = mobile
         loggedIn = true
-        prefs.edit().putString("token", newToken).putString("mobile", mobile).apply()
+        val edit = prefs.edit().putString("mobile", mobile)
+        (if (keep) edit.putString("token", newToken) else edit.remove("token")).apply()
     }
 
     private fun dropToken() {
@@ -89,28 +91,28 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         prefs.edit().putBoolean("biometric", on).apply()
     }
 
-    fun login(mobile: String, secret: String, usePin: Boolean = false, onDone: (Boolean) -> Unit) = request {
+    fun login(mobile: String, secret: String, usePin: Boolean = false, keep: Boolean = true, onDone: (Boolean) -> Unit) = request {
         loginErrorText = null
         ApiClient.call { login(mapOf("mobile" to mobile, "secret" to secret, "pin" to usePin, "device" to device)) }
             .onSuccess { r ->
                 if (r.token != null) {
-                    signedIn(r.token, mobile)
+                    signedIn(r.token, mobile, keep)
                 } else {
                     otpError = null
-                    pendingLoginOtp = PendingOtp(r.otp_token ?: "", r.message, r.masked, r.test_mode, mobile)
+                    pendingLoginOtp = PendingOtp(r.otp_token ?: "", r.message, r.masked, r.test_mode, mobile, keep)
                 }
                 onDone(r.token != null)
             }
             .onFailure { loginErrorText = it.message; onDone(false) }
     }
 
-    fun loginPin(mobile: String, pin: String, onDone: (Boolean) -> Unit) = login(mobile, pin, true, onDone)
+    fun loginPin(mobile: String, pin: String, onDone: (Boolean) -> Unit) = login(mobile, pin, true, onDone = onDone)
 
     fun verifyLoginOtp(code: String, onDone: (Boolean) -> Unit) {
         val pending = pendingLoginOtp ?: return onDone(false)
         request {
             ApiClient.call { loginOtp(mapOf("otp_token" to pending.token, "code" to code)) }
-                .onSuccess { pendingLoginOtp = null; signedIn(it.token ?: "", pending.mobile); onDone(true) }
+                .onSuccess { pendingLoginOtp = null; signedIn(it.token ?: "", pending.mobile, pending.keep); onDone(true) }
                 .onFailure { otpError = it.message; onDone(false) }
         }
     }

@@ -114,10 +114,18 @@ fun LoginScreen(
         }, { _ -> })
     }
 
-    // The flag tells the view model whether the secret is a PIN or a password. Navigation happens
-    // only when the callback reports true.
+    // The digit filter caps the mobile at 10, so ">= 10" means exactly 10. A PIN must
+    // be exactly 4 digits, and a password of only spaces is refused. While a request
+    // is loading, the check also blocks a second submit.
+    val canSubmit = !vm.loading && mobile.length >= 10 &&
+        (if (usePin) pin.length == 4 else password.isNotBlank())
+
+    // Gated by canSubmit, for the button and the Done keys alike. The flags tell the view model
+    // whether the secret is a PIN or a password, and whether to keep the session. Navigation
+    // happens only when the callback reports true.
     fun submit() {
-        vm.login(mobile, if (usePin) pin else password, usePin) { if (it) onLoggedIn() }
+        if (!canSubmit) return
+        vm.login(mobile, if (usePin) pin else password, usePin, keep) { if (it) onLoggedIn() }
     }
 
     // Auto-prompt fingerprint on open for a returning user
@@ -367,13 +375,6 @@ fun LoginScreen(
                 }
 
                 Spacer(Modifier.height(20.dp))
-                // The digit filter caps the mobile at 10, so ">= 10" means exactly 10. A PIN must
-                // be exactly 4 digits, and a password of only spaces is refused. While a request
-                // is loading, the check also blocks a second submit.
-                val canSubmit = !vm.loading && mobile.length >= 10 &&
-                    (if (usePin) pin.length == 4 else password.isNotBlank())
-                // The button's click is gated by canSubmit. The Done key actions above call
-                // submit() directly instead.
                 Box(
                     modifier = Modifier
                         .fillMaxWidth()
