@@ -38,7 +38,7 @@ import com.business.goter.data.Biller
 import com.business.goter.data.Payment
 import com.business.goter.ui.AppViewModel
 
-/** The bill-payment screen for one category: owns the state that BbpsScreen9_1_2 draws. */
+/** The bill-payment screen for one category: owns the state that BbpsForm draws. */
 @Composable
 fun BbpsScreen(vm: AppViewModel, category: String, onBack: () -> Unit, onPay: () -> Unit) {
     val primary = MaterialTheme.colorScheme.primary
@@ -77,7 +77,7 @@ fun BbpsScreen(vm: AppViewModel, category: String, onBack: () -> Unit, onPay: ()
     val extraLabel = b?.opt_input2 ?: ""
 
     Page("$category bill", onBack) {
-        BbpsScreen9_1_2(
+        BbpsForm(
             numLabel, primary, isHpGas, hasExtra, extraLabel, useFetch, inputsReady, scope, showAmount,
             cat, data, billerQuery, billerOpen, Color(0xFF0F172A), Color(0xFF94A3B8), biller, number, fetched,
             amount, billRows, fetchErr, lpgState, lpgPick, lpgDistrict, extra, lpgDealerName, fetching,

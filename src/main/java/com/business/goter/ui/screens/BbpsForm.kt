@@ -45,7 +45,7 @@ import kotlinx.coroutines.launch
  * holders, so the caller owns and keeps them between recompositions. The Boolean and String
  * parameters are fixed for this instance and decide which sections appear.
  */
-internal class BbpsScreen9_1_2(
+internal class BbpsForm(
     private val numLabel: String,
     private val primary: Color,
     private val isHpGas: Boolean,
