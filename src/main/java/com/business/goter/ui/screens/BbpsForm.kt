@@ -102,21 +102,21 @@ internal class BbpsForm(
                         Spacer(modifier = Modifier.width(10.dp))
                         Text(
                             text = "Loading billers\u2026",
-                            color = Color(4287272102L),
+                            color = Color(0xFF8A94A6),
                             fontSize = 13.sp,
                         )
                     }
                 } else {
                     Text(
                         text = "No billers available for this category.",
-                        color = Color(4287272102L),
+                        color = Color(0xFF8A94A6),
                         fontSize = 13.sp,
                     )
                 }
             } else {
                 Label("Biller")
                 Row(
-                    modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Color(4294441468L)).border(1.dp, Color(4293520883L), RoundedCornerShape(12.dp)).clickable {
+                    modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Color(0xFFF7F9FC)).border(1.dp, Color(0xFFE9EDF3), RoundedCornerShape(12.dp)).clickable {
                         // The search text is cleared before the picker opens, so every opening
                         // starts unfiltered.
                         billerQuery.value = ""
@@ -135,7 +135,7 @@ internal class BbpsForm(
                         color = if (biller.value != null) {
                             ink
                         } else {
-                            Color(4287931320L)
+                            muted
                         },
                         fontSize = 15.sp,
                         maxLines = 1,
@@ -313,7 +313,7 @@ internal class BbpsForm(
                                 Spacer(modifier = Modifier.height(10.dp))
                                 Text(
                                     text = fetchErrMsg,
-                                    color = Color(4292617766L),
+                                    color = Color(0xFFDC2626),
                                     fontSize = 12.sp,
                                 )
                             }
@@ -324,7 +324,7 @@ internal class BbpsForm(
                         if (billRows.value.isNotEmpty()) {
                             Spacer(modifier = Modifier.height(14.dp))
                             Column(
-                                modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Color(4293983732L)).padding(12.dp),
+                                modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Color(0xFFF0FDF4)).padding(12.dp),
                                 verticalArrangement = Arrangement.Top,
                                 horizontalAlignment = Alignment.Start,
                             ) {
@@ -340,7 +340,7 @@ internal class BbpsForm(
                                         Text(
                                             text = r.getOrNull(0) ?: "",
                                             modifier = Modifier.weight(1.0f),
-                                            color = Color(4279599165L),
+                                            color = Color(0xFF15803D),
                                             fontSize = 12.sp,
                                         )
                                         Text(
