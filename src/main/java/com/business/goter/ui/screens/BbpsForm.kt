@@ -83,8 +83,7 @@ internal class BbpsForm(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            val safeCat: BbpsCategory? = cat.value
-            val billers: List<Biller> = safeCat?.billers ?: emptyList<Biller>()
+            val billers: List<Biller> = cat.value?.billers ?: emptyList()
 
             // A null category also gives an empty list, so that case lands here too.
             if (billers.isEmpty()) {
@@ -125,12 +124,8 @@ internal class BbpsForm(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.Start,
                 ) {
-                    val safeBiller: Biller? = biller.value
-                    val billerName: String = safeBiller?.let { biller ->
-                        biller.name
-                    } ?: "Select biller"
                     Text(
-                        text = billerName,
+                        text = biller.value?.name ?: "Select biller",
                         modifier = Modifier.weight(1.0f),
                         color = if (biller.value != null) {
                             ink
@@ -151,27 +146,22 @@ internal class BbpsForm(
                 if (biller.value != null) {
                     Spacer(modifier = Modifier.height(12.dp))
                     Label(numLabel)
-                    val numStr: String = number.value
                     OutlinedTextField(
-                        value = numStr,
-                        onValueChange = { newVal: String ->
-                            var v: String = ""
-                            if (biller.value?.opt_input_type == "number") {
-                                // Numeric billers keep only digits, so a pasted "98 76-54" becomes
-                                // "987654". Other billers only lose leading and trailing
-                                // whitespace. Because of that, a trailing space disappears as it
-                                // is typed, while inner spaces stay.
-                                v = newVal.filter { it2: Char ->
-                                    it2.isDigit()
-                                }
+                        value = number.value,
+                        onValueChange = { newVal ->
+                            // Numeric billers keep only digits, so a pasted "98 76-54" becomes
+                            // "987654". Other billers only lose leading and trailing
+                            // whitespace. Because of that, a trailing space disappears as it
+                            // is typed, while inner spaces stay.
+                            number.value = if (biller.value?.opt_input_type == "number") {
+                                newVal.filter { it.isDigit() }
                             } else {
-                                v = newVal.trim()
+                                newVal.trim()
                             }
-                            number.value = v
                             invalidate(fetched, amount, billRows, fetchErr)
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        placeholder = { androidx.compose.material3.Text(text = numLabel) },
+                        placeholder = { Text(text = numLabel) },
                         leadingIcon = {
                             Icon(
                                 imageVector = Icons.Default.Person,
@@ -241,23 +231,18 @@ internal class BbpsForm(
                         if (hasExtra) {
                             Spacer(modifier = Modifier.height(12.dp))
                             Label(extraLabel)
-                            val ekStr: String = extra.value
                             OutlinedTextField(
-                                value = ekStr,
-                                onValueChange = { newVal: String ->
-                                    var v: String = ""
-                                    if (biller.value?.opt_input2_type == "number") {
-                                        v = newVal.filter { it2: Char ->
-                                            it2.isDigit()
-                                        }
+                                value = extra.value,
+                                onValueChange = { newVal ->
+                                    extra.value = if (biller.value?.opt_input2_type == "number") {
+                                        newVal.filter { it.isDigit() }
                                     } else {
-                                        v = newVal.trim()
+                                        newVal.trim()
                                     }
-                                    extra.value = v
                                     invalidate(fetched, amount, billRows, fetchErr)
                                 },
                                 modifier = Modifier.fillMaxWidth(),
-                                placeholder = { androidx.compose.material3.Text(text = extraLabel) },
+                                placeholder = { Text(text = extraLabel) },
                                 keyboardOptions = KeyboardOptions(
                                     keyboardType = if (biller.value?.opt_input2_type == "number") {
                                         KeyboardType.Number
@@ -304,7 +289,7 @@ internal class BbpsForm(
                                 enabled = !fetching.value && inputsReady,
                                 shape = RoundedCornerShape(13.dp),
                             ) {
-                                androidx.compose.material3.Text(text = if (fetching.value) "Fetching\u2026" else "Fetch bill")
+                                Text(text = if (fetching.value) "Fetching\u2026" else "Fetch bill")
                             }
                             // The error is shown only while the bill is not yet fetched, because
                             // this whole block is skipped after a successful fetch.
@@ -359,21 +344,18 @@ internal class BbpsForm(
                         Label(
                             if (amountLocked.value) "Bill amount (fixed)" else "Amount",
                         )
-                        val amtStr: String = amount.value
                         // Seven digits limit the amount to 9999999. The rupee sign is only a
                         // visual prefix and is never part of amount.value.
                         OutlinedTextField(
-                            value = amtStr,
+                            value = amount.value,
                             // Digits only, capped at 7 characters
-                            onValueChange = { newVal: String ->
-                                amount.value = newVal.filter { it2: Char ->
-                                    it2.isDigit()
-                                }.take(7)
+                            onValueChange = { newVal ->
+                                amount.value = newVal.filter { it.isDigit() }.take(7)
                             },
                             modifier = Modifier.fillMaxWidth(),
                             readOnly = amountLocked.value,
-                            placeholder = { androidx.compose.material3.Text(text = "Enter amount") },
-                            prefix = { androidx.compose.material3.Text(text = "\u20b9 ") },
+                            placeholder = { Text(text = "Enter amount") },
+                            prefix = { Text(text = "\u20b9 ") },
                             keyboardOptions = KeyboardOptions(
                                 keyboardType = KeyboardType.Number,
                             ),
