@@ -14,7 +14,7 @@ internal class ForgotPasswordRoute(
 ) {
 
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Success and back both pop this entry, so completing the flow returns to the previous
         // screen rather than moving onward.
         ForgotPasswordScreen(

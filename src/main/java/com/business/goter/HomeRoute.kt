@@ -14,7 +14,7 @@ internal class HomeRoute(
 ) {
 
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Routes from home are pushed as given above it. Logout calls vm.logout() first, then
         // popUpTo(0) clears the stack under login.
         HomeScreen(

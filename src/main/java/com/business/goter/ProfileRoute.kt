@@ -14,7 +14,7 @@ internal class ProfileRoute(
 ) {
 
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Logout runs vm.logout() before navigating; popUpTo(0) clears earlier entries so back
         // from login cannot reopen profile. Edit routes pass through unchanged.
         ProfileScreen(

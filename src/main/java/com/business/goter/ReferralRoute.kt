@@ -15,7 +15,7 @@ internal class ReferralRoute(
 ) {
 
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Back pops only this entry, returning to whichever screen sits beneath referral on the
         // stack.
         ReferralScreen(vm, appName) { nav.popBackStack() }

@@ -14,7 +14,7 @@ internal class RegisterRoute(
 ) {
 
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         RegisterScreen(
             vm = vm,
             onBack = { nav.popBackStack() },
