@@ -101,8 +101,7 @@ fun LoginScreen(
     val primaryDark = lerp(primary, Color.Black, 0.28f)
     val hero = Brush.verticalGradient(listOf(primary, primaryDark))
 
-    val b = vm.branding
-    val appName = b?.app_name ?: vm.appName
+    val appName = vm.branding?.app_name ?: vm.appName
     val logo = vm.branding?.logo
 
     // A successful scan signs in through the stored session token rather than the form fields. A
